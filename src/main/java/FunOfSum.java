@@ -45,11 +45,16 @@ public class FunOfSum extends MIDlet implements CommandListener {
   }
 
   public void startApp() {
-    game.resumeGame();
+    // As when the game is shown again: only a game that pauseApp stopped resumes.
+    if (game.isShown()) {
+      game.showNotify();
+    }
   }
 
   public void pauseApp() {
-    game.pauseGame();
+    if (game.isShown()) {
+      game.hideNotify();
+    }
   }
 
   public void destroyApp(boolean unconditional) {
