@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas implements Runnable {
     else {
       g.fillRect(0, barY, displayWidth - 1, 50);
     }
-    g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(0xFFFFFF);
     g.drawString("BASIC:", x, Column.cellHeight / 2 - 20,
                  Graphics.TOP | Graphics.RIGHT);

@@ -131,7 +131,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
     g.setColor(0x005500);
     g.fillRect(0, 0, w, h);
     g.setColor(0);
-    Font f = Font.getFont(0, 0, Font.SIZE_SMALL); 
+    Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(f);
     // Centers the text baseline within the 11-pixel bar.
     int up = (11 - f.getBaselinePosition()) / 2;

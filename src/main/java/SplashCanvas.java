@@ -51,7 +51,7 @@ public class SplashCanvas extends Canvas implements Runnable {
         //paint image
         graphics.drawImage(splashImage, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setColor(0x0000aa);
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.drawImage(logoImage, width / 2, logoY, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.drawString("Fun of Sum", textX, height / 2 + splashImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
