@@ -71,9 +71,9 @@ public class Column {
   private int explosionY;
 
   /**
-   * Construct a column at index-position with top number digit.
+   * Construct a column at index-position with top number index + 1.
    * 
-   * @param digit
+   * @param index
    *          column index; the starting digit is index + 1
    * @param x
    *          left position
@@ -82,7 +82,7 @@ public class Column {
    * @param game
    *          to return feedback info
    */
-  public Column(int digit, int x, int top, GameCanvas game) {
+  public Column(int index, int x, int top, GameCanvas game) {
     // Loaded once and shared by all columns.
     if (explosionImages == null) {
       try {
@@ -95,10 +95,10 @@ public class Column {
       }
     }
     this.game = game;
-    this.digit = digit + 1;
+    this.digit = index + 1;
     // The index picks the color, so it must be below colors.length (8). newGame only allows 3 to 8
     // columns.
-    this.color = colors[digit];
+    this.color = colors[index];
     this.x = x;
     // top is static, so the last column built sets it for all columns.
     Column.top = top;
@@ -106,7 +106,7 @@ public class Column {
     fallPos = Column.top * 2;
     nextDigit = randomBelow(10);
     // Staggers the start: column i waits 2 * i ticks before falling.
-    delay = digit * 2;
+    delay = index * 2;
   }
 
   /**

@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private Image firerImage;
 
-  private int highlightX;
+  private int firerX;
 
   private Image noImage;
 
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < columnCount; i++) {
       columns[i] = new Column(i, i * w + 2, 0, this);
     }
-    highlightX = columns[columnCount / 2].centerX;
+    firerX = columns[columnCount / 2].centerX;
     // A fresh layout always starts paused and outside a game, with progress, hits and score
     // cleared.
     paused = true;
@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (clipBottom > Column.top + Column.cellHeight) {
       // firer
       if (showFirer) {
-        g.drawImage(firerImage, highlightX, Column.cellHeight + 2,
+        g.drawImage(firerImage, firerX, Column.cellHeight + 2,
                     Graphics.HCENTER | Graphics.TOP);
       }
       // bars
@@ -407,7 +407,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (columns[i].sum() == digit && !columns[i].selected) {
           columns[i].selected = true;
           n++;
-          highlightX = columns[i].centerX;
+          firerX = columns[i].centerX;
         }
       }
       if (n == 0) {

@@ -152,20 +152,20 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
   }
   
   private static void resetRecords() {
-    ByteArrayOutputStream bais = null;
-    DataOutputStream dais = null;
+    ByteArrayOutputStream baos = null;
+    DataOutputStream daos = null;
     try {
       byte[] rec = null;
       try {
-        bais = new ByteArrayOutputStream();
-        dais = new DataOutputStream(bais);
+        baos = new ByteArrayOutputStream();
+        daos = new DataOutputStream(baos);
         // Each record is a short score followed by a UTF name. The empty store gets SLOT_COUNT
         // copies, with record IDs 1 to 8.
-        dais.writeShort(0);
-        dais.writeUTF("EMPTY");
-        rec = bais.toByteArray();
-        dais.close();
-        dais = null;
+        daos.writeShort(0);
+        daos.writeUTF("EMPTY");
+        rec = baos.toByteArray();
+        daos.close();
+        daos = null;
       } catch(java.io.IOException e) {
         throw new RecordStoreException();
       }
