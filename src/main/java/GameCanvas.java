@@ -116,7 +116,6 @@ public class GameCanvas extends Canvas implements Runnable {
     // Each column gets an equal share of the width, less a 3-pixel gap. The firer starts under the
     // middle column.
     int w = getWidth() / columnCount;
-    int h = getHeight();
     Column.cellWidth = w - 3;
     for (int i = 0; i < columnCount; i++) {
       columns[i] = new Column(i, i * w + 2, 0, this);
@@ -126,8 +125,6 @@ public class GameCanvas extends Canvas implements Runnable {
     // cleared.
     paused = true;
     wasPaused = true;
-    int frame = 0;
-    int frameBuffer = 1;
     ready = true;
     hits = 0;
     progress = 0;

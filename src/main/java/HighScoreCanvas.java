@@ -225,7 +225,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
       try {
         baos = new ByteArrayOutputStream();
         daos = new DataOutputStream(baos);
-        daos.writeShort((short)score);
+        daos.writeShort(score);
         daos.writeUTF(name);
         rec = baos.toByteArray();
         daos.close();
