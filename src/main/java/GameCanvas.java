@@ -84,6 +84,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private Image buffer;
 
+  /** the game thread that the last resume started */
+  private Thread thread;
+
   /**
    * Construct the game canvas by midlet, display and the column count.
    */
@@ -173,15 +176,19 @@ public class GameCanvas extends Canvas implements Runnable {
       midlet.addReset();
       repaint();
       if (bonus + score > HighScoreCanvas.getLowestScore()) {
-        try {
-          repaint();
-          // Keeps the summary on screen for three seconds before the name entry. The calling
-          // thread sleeps meanwhile.
-          Thread.sleep(3000);
-        } catch (InterruptedException e) {}
-        // Only a total above the lowest stored score earns a name entry.
-        new HighScoreCanvas(display, this, true, bonus
-                + score);
+        final int total = bonus + score;
+        // Keeps the summary on screen for three seconds before the name entry. A thread of its own
+        // sleeps meanwhile, so the caller, often the event thread that draws the summary, goes on.
+        new Thread() {
+          public void run() {
+            try {
+              repaint();
+              Thread.sleep(3000);
+            } catch (InterruptedException e) {}
+            // Only a total above the lowest stored score earns a name entry.
+            new HighScoreCanvas(display, GameCanvas.this, true, total);
+          }
+        }.start();
       }
     }
     if (hits < 0) {
@@ -362,8 +369,10 @@ public class GameCanvas extends Canvas implements Runnable {
       paused = false;
       addCommand(midlet.pauseCommand);
       removeCommand(midlet.resumeCommand);
-      // Each resume starts a new game thread. run exits once paused is set.
-      new Thread(this).start();
+      // Each resume starts a new game thread. run exits once paused is set, or once a later resume
+      // has started another.
+      thread = new Thread(this);
+      thread.start();
       repaint();
     }
   }
@@ -536,7 +545,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void run() {
-    while (!paused) {
+    while (!paused && thread == Thread.currentThread()) {
       for (int i = 0; i < columnCount; i++) {
         columns[i].update();
       }

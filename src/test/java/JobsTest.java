@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -132,6 +135,11 @@ public class JobsTest {
 
     midlet.commandAction(midlet.resumeCommand, game);
     assertFalse(Phone.stopped(game));
+    // Paused and resumed within a tick: still one game thread.
+    midlet.commandAction(midlet.pauseCommand, game);
+    midlet.commandAction(midlet.resumeCommand, game);
+    Thread.sleep(300);
+    assertEquals(1, Phone.gameThreads());
     midlet.commandAction(midlet.helpCommand, game);
     Phone.await(() -> game.paused);
     midlet.commandAction(midlet.backCommand, Phone.await(Form.class));
@@ -168,15 +176,24 @@ public class JobsTest {
     GameCanvas game = Phone.round(8, 1);
     midlet.commandAction(midlet.startCommand, game);
     Column[] columns = (Column[]) Phone.get(game, "columns");
+    Display display = Display.getDisplay(midlet);
     for (int i = 0; i < 1000 && !game.gameOver; i++) {
-      for (Column c : columns) {
-        if (!c.selected) {
-          game.keyPressed('0' + c.sum());
+      // On the phone's event thread, as the player's keys come.
+      display.callSerially(() -> {
+        for (Column c : columns) {
+          if (!c.selected) {
+            game.keyPressed('0' + c.sum());
+          }
         }
-      }
+      });
       Thread.sleep(10);
     }
     assertTrue(game.gameOver);
+    // The name entry waits 3 s without holding the event thread, which draws the summary meanwhile.
+    CountDownLatch free = new CountDownLatch(1);
+    display.callSerially(free::countDown);
+    assertTrue(free.await(1, TimeUnit.SECONDS));
+    assertSame(game, display.getCurrent());
     game.paint(Phone.graphics());
     List<String> commands = Phone.labels(game);
     assertTrue(commands.contains("Reset"));

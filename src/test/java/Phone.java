@@ -151,6 +151,19 @@ class Phone {
     return fall == column.fallPos;
   }
 
+  /** How many threads run the game's loop. */
+  static int gameThreads() {
+    int n = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+          n++;
+        }
+      }
+    }
+    return n;
+  }
+
   static Graphics graphics() {
     return Image.createImage(176, 176).getGraphics();
   }
