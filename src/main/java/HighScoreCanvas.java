@@ -187,6 +187,10 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
       }
       if (store.getNumRecords() == 0) {
         resetRecords();
+        // resetRecords closes the store when it fails.
+        if (store == null) {
+          return;
+        }
       }
       for (int i = 0; i < SLOT_COUNT; i++) {
         // Record IDs start at 1, so slot i lives in record i + 1.
@@ -237,8 +241,10 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
       // written and left open.
       if (store == null) {
         loadScores();
-        // slots 1-based
-        store.setRecord(slot + 1, rec, 0, rec.length);
+        // slots 1-based; a store that did not open is left unwritten
+        if (store != null) {
+          store.setRecord(slot + 1, rec, 0, rec.length);
+        }
         closeStore();
       } else {
         store.setRecord(slot + 1, rec, 0, rec.length);

@@ -63,7 +63,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     /**
      * Dismisses the splash screen.
      */
-    final void dismiss() {
+    final synchronized void dismiss() {
         // Setting timer to null also tells the animation loops in run() to stop.
         display.setCurrent(nextCanvas);
         if (timer != null) {
