@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -190,9 +188,7 @@ public class JobsTest {
     }
     assertTrue(game.gameOver);
     // The name entry waits 3 s without holding the event thread, which draws the summary meanwhile.
-    CountDownLatch free = new CountDownLatch(1);
-    display.callSerially(free::countDown);
-    assertTrue(free.await(1, TimeUnit.SECONDS));
+    assertTrue(Phone.settles(1));
     assertSame(game, display.getCurrent());
     game.paint(Phone.graphics());
     List<String> commands = Phone.labels(game);

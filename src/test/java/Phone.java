@@ -63,9 +63,14 @@ class Phone {
       Thread.sleep(10);
     }
     assertTrue("waited 10 s", check.done());
+    assertTrue(settles(10));
+  }
+
+  /** Whether the phone's event thread finishes what is queued on it within the seconds given. */
+  static boolean settles(int seconds) throws Exception {
     CountDownLatch settled = new CountDownLatch(1);
     Display.getDisplay(midlet()).callSerially(settled::countDown);
-    assertTrue(settled.await(10, TimeUnit.SECONDS));
+    return settled.await(seconds, TimeUnit.SECONDS);
   }
 
   /**
