@@ -228,6 +228,7 @@ public class JobsTest {
 
     Phone.restart();
     midlet.commandAction(midlet.scoreCommand, game);
+    Phone.await(HighScoreCanvas.class);
     for (int i = 0; i < HighScoreCanvas.SLOT_COUNT; i++) {
       assertEquals(i == 0 ? "KEPT 50" : "EMPTY 0", Phone.shown(i));
     }
